@@ -1,0 +1,8 @@
+package org.valnerex.hybrid;
+
+/**
+ * Contract with a single method, clean(); what gets cleaned is left to each implementer.
+ */
+public abstract interface QCViewSingleInstance {
+  public abstract void clean();
+}
