@@ -118,15 +118,12 @@ public class QCHTTPHandler {
 			}
 			
 			dos.writeBytes("\r\n");
-			dos.writeBytes("--"+boundry+"--\r\n");
 			
 			// Add in uname and pword if it was defined.
 			if (uname!=null && pword!=null) {
-				dos.writeBytes("\r\n--"+boundry+"\r\n");
+				dos.writeBytes("--"+boundry+"\r\n");
 				dos.writeBytes("Content-Disposition: form-data; name=\"uname\"\r\n\r\n");
 				dos.writeBytes(uname);
-				dos.writeBytes("\r\n");
-				dos.writeBytes("--"+boundry+"--\r\n\r\n");
 				dos.writeBytes("\r\n");
 				dos.writeBytes("--"+boundry+"\r\n");
 				dos.writeBytes("Content-Disposition: form-data; name=\"pword\"\r\n\r\n");
@@ -136,12 +133,12 @@ public class QCHTTPHandler {
 			
 			// Add in the parameters
 			for(String key:params.keySet()) {
-				dos.writeBytes("\r\n");
 				dos.writeBytes("--"+boundry+"\r\n");
 				dos.writeBytes("Content-Disposition: form-data; name=\""+key+"\"\r\n\r\n");
 				dos.writeBytes(String.valueOf(params.get(key)));
 				dos.writeBytes("\r\n");
 			}
+			dos.writeBytes("--"+boundry+"--\r\n");
 	       
 			// Calling this completes the request. The body must be fully written before this
 			// point.

@@ -3,6 +3,7 @@ package org.valnerex.hybrid;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.JavascriptInterface;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -33,12 +34,14 @@ public class QCWebViewJSInterface {
 		this.myView=view;
 	}
 	
+	@JavascriptInterface
 	public void allImagesLoaded()
 	{
 		QCConsole.log(myView.getTag()+"", "We have loaded all our images (or given up.)");
 		this.myView.updateState(QCWebView.WebViewState.LOADED_IMAGES);
 	}
 
+	@JavascriptInterface
 	public void flingScroll(int x, int y)
 	{
 		QCConsole.log(myView.getTag()+"", "Fling scroll with velocity x: "+x+" y:"+y+" pixels per second.");
@@ -92,6 +95,7 @@ public class QCWebViewJSInterface {
 	/**
 	 * With removeValue true, the read happens once. A missing key returns null.
 	 */
+	@JavascriptInterface
 	public String getStringValueForKey(String key, boolean removeValue)
 	{
 		String toReturn = keyValueStore.get(key);
@@ -102,6 +106,7 @@ public class QCWebViewJSInterface {
 		return toReturn;
 	}
 	
+	@JavascriptInterface
 	public void noDocumentBody()
 	{
 		QCConsole.log(myView.getTag()+"", "Attempting to re-inject body and JavaScript.");
@@ -112,6 +117,7 @@ public class QCWebViewJSInterface {
 	 * Joins the parts of one queued message with commas and adds no trailing comma. Returns null
 	 * when nothing is queued.
 	 */
+	@JavascriptInterface
 	public String poll(){
 		String stringAtTop = (String)null;
 		ArrayList<String> polledMsg = myView.popPolledMessage();
@@ -146,6 +152,7 @@ public class QCWebViewJSInterface {
 		return stringAtTop;
 	}
 
+	@JavascriptInterface
 	public void resetEventHandlers()
 	{
 		QCAndroid.getInstance().runOnUiThread(new Runnable(){
@@ -156,6 +163,7 @@ public class QCWebViewJSInterface {
 		});
 	}
 	
+	@JavascriptInterface
 	public void saveBodyForDebug(String data){
     	if (QCAndroid.debugMode())
     	{
@@ -193,6 +201,7 @@ public class QCWebViewJSInterface {
     	}
 	}
 	
+	@JavascriptInterface
 	public void scrollBy(int x, int y){
 		QCConsole.log(myView.getTag()+"", "Scroll by x: "+x+" y:"+y+" pixels.");
 		if (!myView.canScrollX()) x=0;
@@ -214,6 +223,7 @@ public class QCWebViewJSInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void send(final String listenerId, String command, String returnValue, int eventObject)
 	{
 		QCConsole.log(myView.getTag()+"","qcNative.send(<redacted>,'"+command+"','"+returnValue+"',"+eventObject+") called from QCWebView: "+this.myView.getTag()+".");
@@ -300,17 +310,20 @@ public class QCWebViewJSInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public void setStringValueForKey(String key, String value)
 	{
 		keyValueStore.put(key, value);
 	}
 
+	@JavascriptInterface
 	public void touchDetected(String elementType, String elementID)
 	{
 		QCConsole.log(myView.getTag()+"", "Touch detected on element of type: "+elementType);
 		this.myView.setLastTouchedType(elementType);
 	}
 
+	@JavascriptInterface
 	public void updatedEventHandlers()
 	{
 		QCAndroid.getInstance().runOnUiThread(new Runnable(){
