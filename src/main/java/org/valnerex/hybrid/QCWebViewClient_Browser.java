@@ -214,7 +214,10 @@ public class QCWebViewClient_Browser extends QCWebViewClient {
 							int pathCheck = url.indexOf(watchString);
 							if (pathCheck>=0){
 								matched=true;
-								checkStart=pathCheck+watchString.length();
+								// Path params start just past the watch text in the path, as for a path
+								// watch, or at the path's start when the path lacks it.
+								pathCheck=(rUrl.getPath()==null? -1:rUrl.getPath().indexOf(watchString));
+								checkStart=(pathCheck<0? 0:pathCheck+watchString.length());
 								w=L;
 							} else {
 								QCConsole.log(logTag, "The url did not match (watch is a string or an array of strings)");

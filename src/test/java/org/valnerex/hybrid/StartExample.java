@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quickconnect.QuickConnect;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,9 +18,9 @@ public class StartExample {
 
 	@Test
 	public void start() {
-		QCAndroid activity = Robolectric.setupActivity(QCAndroid.class);
-		createView("Loading", "{'id':'loading','visibility':'visible','backgroundColor':'black','loadSettings':{'width':64,'height':64}}");
-		createView("Map", "{'id':'map','z-index':5,'width':480,'height':320,'overlays':[{'type':'locations','points':"
+		QCAndroid activity = Hybrid.start();
+		Hybrid.createView("Loading", "{'id':'loading','visibility':'visible','backgroundColor':'black','loadSettings':{'width':64,'height':64}}");
+		Hybrid.createView("Map", "{'id':'map','z-index':5,'width':480,'height':320,'overlays':[{'type':'locations','points':"
 				+ "[{'id':'p','latitude':40.3,'longitude':-111.7,'title':'Office','description':'Main street'}]}]}");
 		ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
 		for (int i = 0; i < frame.getChildCount(); i++) {
@@ -33,18 +29,5 @@ public class StartExample {
 					+ ((QCView) view).getZIndex());
 		}
 		System.out.println("main view URL: " + shadowOf(activity.mainView).getLastLoadedUrl());
-	}
-
-	static void createView(String type, String settings) {
-		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("type", type);
-		try {
-			parameters.put("settings", org.valnerex.json.JSONUtilities.parse(settings));
-		} catch (org.json.JSONException e) {
-			throw new IllegalArgumentException(e);
-		}
-		HashMap<String, Object> request = new HashMap<String, Object>();
-		request.put("parameters", parameters);
-		QuickConnect.handleRequest("createView", request);
 	}
 }
