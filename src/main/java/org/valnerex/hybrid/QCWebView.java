@@ -90,7 +90,8 @@ public class QCWebView extends WebView implements QCView {
 	/**
 	 * Injects the listeners of the registered events but urlChange, replacing earlier ones. Each
 	 * sends the event's target (its action, href, value or id) with qcNative.send, under the index
-	 * of its registration (-1 for a single one). Touches are reported with qcNative.touchDetected.
+	 * of its registration (-1 for a single one). Touches are reported with qcNative.touchDetected, and
+	 * the page's changeParentVisibility(visibility) sends this view's tag and the visibility.
 	 */
 	public void addEventHandlers() {
 		StringBuilder script = new StringBuilder("javascript:(function(){(window.qcOff||[]).forEach(function(off){off();});"
@@ -98,7 +99,9 @@ public class QCWebView extends WebView implements QCView {
 				+ "window.qcOff.push(function(){document.removeEventListener(type,f,true);});}"
 				+ "function on(type,event,index){listen(type,function(e){var t=e.target;qcNative.send('" + uJsListenerId
 				+ "',event,String(t.action||t.href||t.value||t.id||''),index);});}"
-				+ "listen('touchstart',function(e){qcNative.touchDetected(e.target.tagName.toLowerCase(),e.target.id);});");
+				+ "listen('touchstart',function(e){qcNative.touchDetected(e.target.tagName.toLowerCase(),e.target.id);});"
+				+ "window.changeParentVisibility=function(visibility){qcNative.send('" + uJsListenerId + "','changeParentVisibility',"
+				+ JSONObject.quote(String.valueOf(getTag())) + ",visibility);};");
 		for (String event : eventsRegister.keySet()) {
 			if (event.equals("urlChange")) {
 				continue;

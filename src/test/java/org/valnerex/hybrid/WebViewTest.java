@@ -168,6 +168,9 @@ public class WebViewTest {
 		HashMap<String, Object> request = got.poll(5, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("native://save?x=1", page.getWebViewClient_2(), page.uJsListenerId), Arrays.asList(request.get("nativeURL"),
 				request.get("webView"), request.get("viewId")));
+		page.addEventHandlers();
+		assertTrue(lastUrl(page).contains("window.changeParentVisibility=function(visibility){qcNative.send('" + page.uJsListenerId
+				+ "','changeParentVisibility',\"w\",visibility);};"));
 		qcNative.send(page.uJsListenerId, "changeParentVisibility", "w", 0);
 		assertEquals(View.GONE, page.getVisibility());
 	}
