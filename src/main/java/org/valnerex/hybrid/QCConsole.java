@@ -71,7 +71,9 @@ public class QCConsole {
 				public void run(){
 					HashMap<String,String> logMsg;
 					// Drains every queued message, including ones added after the task was posted.
-					// Clearing logWritePending afterwards lets the next call schedule a new task.
+					// Clearing logWritePending first lets a call during or after the drain schedule a
+					// new task, so no message is left in the queue.
+					logWritePending=false;
 					while((logMsg=logQueue.poll())!=null){
 					
 						String tag=logMsg.get("tag");
@@ -115,7 +117,6 @@ public class QCConsole {
 						}
 						
 					}
-					logWritePending=false;
 				}
 			};
 			

@@ -103,17 +103,14 @@ public class QCHTTPHandler {
 			dos.writeBytes("\r\n");
 			
 			int maxBufferSize = 1024*1024; // Read in-at-most 1mb per pass
-			// Each pass reads at most min(available(), 1 MB) bytes. The loop ends when read
-			// returns 0 or -1.
-			int bytesAvailable = fis.available();
-			int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			// Each pass reads at most 1 MB, whatever available() reports, because a content stream
+			// may report 0 before its end. The loop ends when read returns -1.
+			int bufferSize = maxBufferSize;
 			byte[] buffer = new byte[bufferSize];
 
 			int bytesRead=fis.read(buffer,0,bufferSize);
 			while(bytesRead > 0){
 				dos.write(buffer,0,bytesRead);
-				bytesAvailable = fis.available();
-				bufferSize = Math.min(bytesAvailable, maxBufferSize);
 				bytesRead = fis.read(buffer,0,bufferSize);
 			}
 			
@@ -145,8 +142,8 @@ public class QCHTTPHandler {
 			int serverResponseCode = conn.getResponseCode();
 			String serverResponseMessage = conn.getResponseMessage();
 			
-			// Get the server's response text
-			InputStream respIn=conn.getInputStream();
+			// Get the server's response text, from the error stream for a 4xx or 5xx status
+			InputStream respIn=(serverResponseCode>=400? conn.getErrorStream():conn.getInputStream());
 			String responseText=IOUtils.toString(respIn, "UTF-8");			
 			ret = new QCHTTPResult(serverResponseCode,serverResponseMessage,responseText);
 			

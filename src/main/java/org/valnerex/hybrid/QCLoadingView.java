@@ -110,6 +110,7 @@ public class QCLoadingView extends FrameLayout implements QCView {
 					File file = new File(uri);
 					FileInputStream fileStream = new FileInputStream(file);
 					BitmapDrawable background = new BitmapDrawable(QCAndroid.getInstance().getResources(), fileStream);
+					fileStream.close();
 					setBackgroundDrawable(background);
 				} else {
 					URL parsedURL = null;
@@ -120,6 +121,7 @@ public class QCLoadingView extends FrameLayout implements QCView {
 					BufferedInputStream biStream = new BufferedInputStream(connection.getInputStream());
 
 					BitmapDrawable background = new BitmapDrawable(QCAndroid.getInstance().getResources(), biStream);
+					biStream.close();
 					setBackgroundDrawable(background);
 				}
 
@@ -147,7 +149,7 @@ public class QCLoadingView extends FrameLayout implements QCView {
 
 		// Load animation
 		animation = new AnimationDrawable();
-		// Each accepted configure adds another gear child; earlier gears are not removed here.
+		// Each accepted configure replaces the earlier gear with a new one.
 		ImageView gear = new ImageView(QCAndroid.getInstance());
 		Drawable actual = QCAndroid.R().getDrawable(
 				QCAndroid.R().getIdentifier("gear", "drawable", QCAndroid.getInstance().getActualPackageName()));
@@ -156,6 +158,7 @@ public class QCLoadingView extends FrameLayout implements QCView {
 		gear.setBackgroundDrawable(animation);
 		gear.setLayoutParams(LayoutParamsFactory.build(loadSettings));
 
+		removeAllViews();
 		addView(gear);
 		animation.start();
 		// Recorded only after a full pass, so an early return or exception leaves the previous

@@ -44,8 +44,8 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 		// Region changes are checked only when the finger lifts.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 
-			// Set once and not updated in this class, so moves are measured against this first
-			// center.
+			// Set at the first lift and updated with the spans, so moves are measured from the
+			// previous lift.
 			if (oldCenter == null) {
 				oldCenter = this.getMapCenter();
 			}
@@ -111,6 +111,7 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 					// threshold is measured from the previous lift.
 					latspan = getLatitudeSpan();
 					lonspan = getLongitudeSpan();
+					oldCenter = newCenter;
 				}
 			}
 		}
@@ -161,7 +162,7 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 		}
 	}
 
-	// Center of the map at the first touch.
+	// Center of the map at the previous lift.
 	GeoPoint oldCenter;
 
 	// Spans seen at the last reported region change.
@@ -405,26 +406,28 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 
 		if ((latRange < absMinLatRange) || (lonRange < absMinLonRange)) {
 			QCConsole.log("QCMapView", "Trying to prevent zooming within 1/8 of a square mile.");
-			// latRange and lonRange are reused here as the new maximums, not as ranges.
+			// latRange and lonRange are reused here as the new maximums, not as ranges. Only an axis
+			// narrower than the minimum span is widened.
 			latRange = centerLat + absMinLatRange;
 			lonRange = centerLon + absMinLonRange;
-			maxLatitude = latRange;
-			maxLongitude = lonRange;
-			minLongitude = minLon;
-			minLatitude = minLat;
+			maxLatitude = Math.max(maxLatitude, latRange);
+			maxLongitude = Math.max(maxLongitude, lonRange);
+			minLongitude = Math.min(minLongitude, minLon);
+			minLatitude = Math.min(minLatitude, minLat);
 		}
 
 		MapController mapController = getController();
-		// Explicit bounds from the settings override the ones taken from the points.
-		if (settings.get("max") != null || settings.get("min") != null) {
+		// Explicit bounds from the settings override the ones taken from the points when both max
+		// and min are given.
+		if (settings.get("max") != null && settings.get("min") != null) {
 			HashMap max = (HashMap) settings.get("max");
 			HashMap min = (HashMap) settings.get("min");
 
 			try {
-				maxLatitude = (Double) max.get("latitude");
-				minLatitude = (Double) min.get("latitude");
-				maxLongitude = (Double) max.get("longitude");
-				minLongitude = (Double) min.get("longitude");
+				maxLatitude = parseDouble(max.get("latitude"));
+				minLatitude = parseDouble(min.get("latitude"));
+				maxLongitude = parseDouble(max.get("longitude"));
+				minLongitude = parseDouble(min.get("longitude"));
 			} catch (Exception e) {
 				try {
 					maxLatitude = (Integer) max.get("latitude");

@@ -99,12 +99,13 @@ public class QCWebViewClient extends WebViewClient {
     QCConsole.log(""+view.getTag(), "Need http auth for: " + host + " | " + realm);
     String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
 
-    // With no stored pair, the request is only logged and the handler is not called here.
+    // With no stored pair, the request is logged and cancelled, so the load goes on without it.
     if(credentials != null && credentials.length == 2) {
       // username, password
       handler.proceed(credentials[0], credentials[1]);
     } else {
       QCConsole.log(""+view.getTag(), "Auth failed for: " + host + " | " + realm);
+      handler.cancel();
     }
   }
 

@@ -167,14 +167,15 @@ public class QCWebViewClient_Browser extends QCWebViewClient {
 							schemeMatched = ((ArrayList)wSchemes).contains(rUrl.getScheme());
 						}
 						boolean hostMatched=true;
-						// Opaque URIs have no host, so a host filter passes for them.
+						// Opaque URIs have no host, so a host filter passes for them. A hierarchical URI
+						// without a host, such as a file URL, matches no host.
 						if (wHosts !=null && !isOpaque)
 						{
 							String urlHost = rUrl.getHost();
 							hostMatched=false;
 							int L = ((ArrayList)wHosts).size();
 							for (int h=0; h<L; h++){
-								if (urlHost.indexOf((String)((ArrayList)wHosts).get(h))>=0){
+								if (urlHost!=null && urlHost.indexOf((String)((ArrayList)wHosts).get(h))>=0){
 									hostMatched=true;
 									h=L;
 								}

@@ -229,7 +229,7 @@ public class QCWebViewJSInterface {
 		QCConsole.log(myView.getTag()+"","qcNative.send(<redacted>,'"+command+"','"+returnValue+"',"+eventObject+") called from QCWebView: "+this.myView.getTag()+".");
 		// Messages are acted on only when listenerId matches this view and a return value is
 		// given.
-		if (listenerId.equals(this.myView.uJsListenerId) && returnValue!=null && returnValue!="")
+		if (listenerId.equals(this.myView.uJsListenerId) && returnValue!=null && !returnValue.equals(""))
 		{
 			QCConsole.log(myView.getTag()+"", "  listenerId matches!");
 			if (this.myView.eventsRegister.containsKey(command))
@@ -250,16 +250,16 @@ public class QCWebViewJSInterface {
 					ArrayList args=new ArrayList<Object>();
 					args.add(logTag);
 					// Values starting with "[" or "{" are parsed as JSON. In other values, quotes
-					// get a backslash, so a"b becomes a\"b. A quote in the first position is left
-					// alone because the pattern needs a preceding character.
+					// after a character other than a backslash get a backslash, so a"b becomes a\"b.
+					// A quote in the first position is left alone.
 					if (returnValue.startsWith("[")||returnValue.startsWith("{"))
 					{
 						args.add(JSONUtilities.parse(returnValue));
 					} else
 					{
-						java.util.regex.Pattern pt = java.util.regex.Pattern.compile("([^\\\\])\\\"");
+						java.util.regex.Pattern pt = java.util.regex.Pattern.compile("(?<=[^\\\\])\\\"");
 						java.util.regex.Matcher mt = pt.matcher(returnValue);
-						returnValue = mt.replaceAll("$1\\\\\"");
+						returnValue = mt.replaceAll("\\\\\"");
 						args.add(returnValue);
 					}
 

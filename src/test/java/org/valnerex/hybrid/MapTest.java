@@ -64,6 +64,12 @@ public class MapTest {
 		assertEquals(Arrays.asList(40500000, -111500000, 1000000, 1000000), region());
 		configure("'overlays':[],'max':{'latitude':42,'longitude':-110},'min':{'latitude':40,'longitude':-112}");
 		assertEquals(Arrays.asList(41000000, -111000000, 2000000, 2000000), region());
+		configure("'overlays':[],'max':{'latitude':42,'longitude':-110.5},'min':{'latitude':40.5,'longitude':-112}");
+		assertEquals(Arrays.asList(41250000, -111250000, 1500000, 1500000), region());
+		// Only max keeps the bounds of the points; an axis narrower than the minimum span is widened alone.
+		configure("'overlays':[{'type':'locations','points':[{'id':'a','latitude':40,'longitude':-112},"
+				+ "{'id':'b','latitude':40.001,'longitude':-110}]}],'max':{'latitude':41.0,'longitude':-100.0}");
+		assertEquals(Arrays.asList(40000499, -111000000, 7235, 2000000), region());
 	}
 
 	@Test
@@ -97,6 +103,8 @@ public class MapTest {
 		assertTrue(message, message.startsWith("handleJSONRequest,\"moved\","));
 		assertEquals((Object) json("['map',{'north':40.625,'west':-112,'south':40.125,'east':-111.5}]"),
 				json(message.substring("handleJSONRequest,\"moved\",".length())));
+		tap(200, 200);
+		assertNull(poll());
 	}
 
 	@Test

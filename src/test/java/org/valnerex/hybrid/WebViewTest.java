@@ -117,6 +117,8 @@ public class WebViewTest {
 		assertNull(watch("{'command':'c','watch':{'scheme':['https'],'host':'h.com'}}"));
 		assertNull(watch("{'command':'c','watch':{'path':'/item/'}}"));
 		assertNull(watch("{'command':'c','watch':['nothing']}"));
+		QCWebView browser = createView("Browser", "{'id':'b','eventHandlers':{'urlChange':{'command':'c','watch':{'host':'h.com'}}}}");
+		assertFalse(browser.getWebViewClient_2().shouldOverrideUrlLoading(browser, "file:///h.com/x"));
 		assertEquals("[handleJSONRequest, taken, {" + page, watch("[{'watch':'item','skip':1,'command':'s'},{'command':'skipped'},{'command':'taken','noParams':'true'}]"));
 		assertNull(watch("[{'watch':'item','skip':'0','command':'s'},{'command':'c'}]"));
 	}
@@ -200,13 +202,20 @@ public class WebViewTest {
 		assertTrue(html, html.matches("(?s)<p><script type=\"text/javascript\">//Fake qcNative.*var qcNative=\\{ send:.*</script>x</p>"));
 		final String[] proceeded = new String[2];
 		page.setHttpAuthUsernamePassword("h.com", "realm", "bob", "pw");
-		page.getWebViewClient_2().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+		HttpAuthHandler handler = new HttpAuthHandler() {
 			public void proceed(String username, String password) {
 				proceeded[0] = username;
 				proceeded[1] = password;
 			}
-		}, "h.com", "realm");
+
+			public void cancel() {
+				proceeded[0] = "cancelled";
+			}
+		};
+		page.getWebViewClient_2().onReceivedHttpAuthRequest(page, handler, "h.com", "realm");
 		assertEquals(Arrays.asList("bob", "pw"), Arrays.asList(proceeded));
+		page.getWebViewClient_2().onReceivedHttpAuthRequest(page, handler, "h.com", "other");
+		assertEquals("cancelled", proceeded[0]);
 	}
 
 	@Test
