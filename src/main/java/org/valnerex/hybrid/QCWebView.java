@@ -1,7 +1,6 @@
 package org.valnerex.hybrid;
 
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +33,6 @@ public class QCWebView extends WebView implements QCView {
 	ConcurrentLinkedQueue<ArrayList<String>> polledMessages = new ConcurrentLinkedQueue<ArrayList<String>>();
 	volatile boolean pollingEnabled = false;
 	private String lastTouchedType;
-	private WebViewClient webViewClient;
 
 	public QCWebView(QCAndroid android, HashMap<Object, Object> viewParams) {
 		super(android);
@@ -42,19 +40,6 @@ public class QCWebView extends WebView implements QCView {
 		setWebViewClient(new QCWebViewClient());
 		setWebChromeClient(new QCWebViewChromeClient());
 		addJavascriptInterface(new QCWebViewJSInterface(this), "qcNative");
-	}
-
-	@Override
-	public void setWebViewClient(WebViewClient client) {
-		super.setWebViewClient(client);
-		webViewClient = client;
-	}
-
-	/**
-	 * @return the client last set
-	 */
-	public WebViewClient getWebViewClient_2() {
-		return webViewClient;
 	}
 
 	public void updateState(WebViewState newState) {

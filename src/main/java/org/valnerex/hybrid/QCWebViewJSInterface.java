@@ -268,7 +268,7 @@ public class QCWebViewJSInterface {
 					if (command.equals("onSubmit") && returnValue.startsWith("native://"))
 					{
 						final HashMap<String,Object> nativeCommandHash=new HashMap<String,Object>();
-						nativeCommandHash.put("webView",this.myView.getWebViewClient_2());
+						nativeCommandHash.put("webView",this.myView.getWebViewClient());
 						nativeCommandHash.put("nativeURL",returnValue);
 						nativeCommandHash.put("activity", QCAndroid.getInstance());
 						nativeCommandHash.put("viewId", listenerId);

@@ -46,7 +46,7 @@ public class WebViewTest {
 
 	@Test
 	public void pageLifeCycleInjectsScriptsAndStartsPolling() {
-		WebViewClient client = page.getWebViewClient_2();
+		WebViewClient client = page.getWebViewClient();
 		assertTrue(client instanceof QCWebViewClient);
 		client.onPageStarted(page, "http://h.com/", null);
 		assertEquals(QCWebView.WebViewState.PAGE_STARTED, page.state);
@@ -80,7 +80,7 @@ public class WebViewTest {
 		QCWebView browser = createView("Browser", "{'id':'b','body':'<p>hi</p>'}");
 		String page = shadowOf(browser).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.matches("<script type=\"text/javascript\">window.onload=function\\(\\)\\{if\\(document.body\\).*</script><p>hi</p>"));
-		browser.getWebViewClient_2().onPageFinished(browser, "about:blank");
+		browser.getWebViewClient().onPageFinished(browser, "about:blank");
 		assertNull(lastUrl(browser));
 		QCWebView main = activity.mainView;
 		main.loadUrl("about:blank");
@@ -90,7 +90,7 @@ public class WebViewTest {
 
 	@Test
 	public void watchedLinksArePolledToThePage() {
-		WebViewClient client = page.getWebViewClient_2();
+		WebViewClient client = page.getWebViewClient();
 		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(7, "http://example.com/a"));
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://example.com/a"));
 		assertEquals("[handleJSONRequest, link, [w, http://example.com/a, true, 7]]", polled());
@@ -118,7 +118,7 @@ public class WebViewTest {
 		assertNull(watch("{'command':'c','watch':{'path':'/item/'}}"));
 		assertNull(watch("{'command':'c','watch':['nothing']}"));
 		QCWebView browser = createView("Browser", "{'id':'b','eventHandlers':{'urlChange':{'command':'c','watch':{'host':'h.com'}}}}");
-		assertFalse(browser.getWebViewClient_2().shouldOverrideUrlLoading(browser, "file:///h.com/x"));
+		assertFalse(browser.getWebViewClient().shouldOverrideUrlLoading(browser, "file:///h.com/x"));
 		assertEquals("[handleJSONRequest, taken, {" + page, watch("[{'watch':'item','skip':1,'command':'s'},{'command':'skipped'},{'command':'taken','noParams':'true'}]"));
 		assertNull(watch("[{'watch':'item','skip':'0','command':'s'},{'command':'c'}]"));
 	}
@@ -144,7 +144,7 @@ public class WebViewTest {
 		QCWebView browser = createView("Browser", "{'id':'b','eventHandlers':{'urlChange':{'command':'c','watch':'/item/'}}}");
 		shadowOf(browser).setCanGoBack(true);
 		browser.loadUrl(URL);
-		browser.getWebViewClient_2().onPageStarted(browser, URL, null);
+		browser.getWebViewClient().onPageStarted(browser, URL, null);
 		assertEquals(1, shadowOf(browser).getGoBackInvocations());
 		assertTrue(poll().startsWith("handleJSONRequest,\"c\","));
 		assertNull(browser.state);
@@ -168,7 +168,7 @@ public class WebViewTest {
 		});
 		qcNative.send(page.uJsListenerId, "onSubmit", "native://save?x=1", 0);
 		HashMap<String, Object> request = got.poll(5, TimeUnit.SECONDS);
-		assertEquals(Arrays.asList("native://save?x=1", page.getWebViewClient_2(), page.uJsListenerId), Arrays.asList(request.get("nativeURL"),
+		assertEquals(Arrays.asList("native://save?x=1", page.getWebViewClient(), page.uJsListenerId), Arrays.asList(request.get("nativeURL"),
 				request.get("webView"), request.get("viewId")));
 		page.addEventHandlers();
 		assertTrue(lastUrl(page).contains("window.changeParentVisibility=function(visibility){qcNative.send('" + page.uJsListenerId
@@ -212,9 +212,9 @@ public class WebViewTest {
 				proceeded[0] = "cancelled";
 			}
 		};
-		page.getWebViewClient_2().onReceivedHttpAuthRequest(page, handler, "h.com", "realm");
+		page.getWebViewClient().onReceivedHttpAuthRequest(page, handler, "h.com", "realm");
 		assertEquals(Arrays.asList("bob", "pw"), Arrays.asList(proceeded));
-		page.getWebViewClient_2().onReceivedHttpAuthRequest(page, handler, "h.com", "other");
+		page.getWebViewClient().onReceivedHttpAuthRequest(page, handler, "h.com", "other");
 		assertEquals("cancelled", proceeded[0]);
 	}
 
@@ -237,7 +237,7 @@ public class WebViewTest {
 	/** The command and parameters polled to the page for URL, or null. */
 	String watch(String urlChange) {
 		QCWebView browser = createView("Browser", "{'id':'b','eventHandlers':{'urlChange':" + urlChange + "}}");
-		boolean handled = browser.getWebViewClient_2().shouldOverrideUrlLoading(browser, URL);
+		boolean handled = browser.getWebViewClient().shouldOverrideUrlLoading(browser, URL);
 		String message = polled();
 		assertEquals(handled, message != null || urlChange.contains("isNativeCommand"));
 		return message;
@@ -245,7 +245,7 @@ public class WebViewTest {
 
 	String watchAfterStart(String urlChange) {
 		QCWebView browser = createView("Browser", "{'id':'b','eventHandlers':{'urlChange':" + urlChange + "}}");
-		browser.getWebViewClient_2().onPageStarted(browser, "http://h.com/start", null);
+		browser.getWebViewClient().onPageStarted(browser, "http://h.com/start", null);
 		return watch(urlChange);
 	}
 }
