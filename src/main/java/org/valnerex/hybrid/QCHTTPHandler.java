@@ -105,13 +105,12 @@ public class QCHTTPHandler {
 			int maxBufferSize = 1024*1024; // Read in-at-most 1mb per pass
 			// Each pass reads at most 1 MB, whatever available() reports, because a content stream
 			// may report 0 before its end. The loop ends when read returns -1.
-			int bufferSize = maxBufferSize;
-			byte[] buffer = new byte[bufferSize];
+			byte[] buffer = new byte[maxBufferSize];
 
-			int bytesRead=fis.read(buffer,0,bufferSize);
+			int bytesRead=fis.read(buffer,0,maxBufferSize);
 			while(bytesRead > 0){
 				dos.write(buffer,0,bytesRead);
-				bytesRead = fis.read(buffer,0,bufferSize);
+				bytesRead = fis.read(buffer,0,maxBufferSize);
 			}
 			
 			dos.writeBytes("\r\n");

@@ -113,9 +113,7 @@ public class QCLoadingView extends FrameLayout implements QCView {
 					fileStream.close();
 					setBackgroundDrawable(background);
 				} else {
-					URL parsedURL = null;
-
-					parsedURL = new URL(backImage);
+					URL parsedURL = new URL(backImage);
 
 					URLConnection connection = parsedURL.openConnection();
 					BufferedInputStream biStream = new BufferedInputStream(connection.getInputStream());

@@ -361,7 +361,7 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 
 					if (itemizedoverlay instanceof MyItemizedOverlay) {
 						// Set to true to add it as current.
-						itemizedoverlay.addOverlay(overlayitem, currAddress, Boolean.valueOf(true));
+						itemizedoverlay.addOverlay(overlayitem, currAddress, true);
 					} else {
 						itemizedoverlay.addOverlay(overlayitem, currAddress);
 					}
@@ -542,8 +542,7 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 	 */
 	@Override
 	public void receiveMessage(HashMap<Object, Object> message) {
-		String type = "";
-		type = (String) message.get("type");
+		String type = (String) message.get("type");
 		ArrayList params = (ArrayList) message.get("params");
 
 		// params[0] must be the String "true"; this message only hides the view and never shows

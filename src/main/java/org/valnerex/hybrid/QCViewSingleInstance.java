@@ -3,6 +3,6 @@ package org.valnerex.hybrid;
 /**
  * Contract with a single method, clean(); what gets cleaned is left to each implementer.
  */
-public abstract interface QCViewSingleInstance {
-  public abstract void clean();
+public interface QCViewSingleInstance {
+  public void clean();
 }

@@ -161,7 +161,7 @@ public class QCWebViewClient extends WebViewClient {
             String viewTag = (String) view.getTag();
             Boolean handledByApp = true;
 
-          int linkType = (int) childWebView.getHitTestResult().getType();
+          int linkType = childWebView.getHitTestResult().getType();
           String extra = childWebView.getHitTestResult().getExtra();
 
           QCConsole.log(""+view.getTag(), "HitTest result: " + linkType + " Extra: " + extra);

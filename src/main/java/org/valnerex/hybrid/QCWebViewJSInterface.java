@@ -119,7 +119,7 @@ public class QCWebViewJSInterface {
 	 */
 	@JavascriptInterface
 	public String poll(){
-		String stringAtTop = (String)null;
+		String stringAtTop = null;
 		ArrayList<String> polledMsg = myView.popPolledMessage();
 		if (polledMsg!=null)
 		{
@@ -295,12 +295,11 @@ public class QCWebViewJSInterface {
 				final int rVisibility = (eventObject==0? View.GONE:(eventObject==1? View.VISIBLE:View.INVISIBLE));
 				if (this.myView.getVisibility()!=rVisibility)
 				{
-					final int closeVisibility = rVisibility;
 					QCAndroid.getInstance().runOnUiThread(new Runnable() {
 						@Override
             			public void run() {
-							QCConsole.log(QCWebViewJSInterface.this.myView.getTag()+"", "Setting visibility "+closeVisibility+".");
-							myView.setVisibility(closeVisibility);
+							QCConsole.log(QCWebViewJSInterface.this.myView.getTag()+"", "Setting visibility "+rVisibility+".");
+							myView.setVisibility(rVisibility);
 						}
 					});
 				}
