@@ -166,9 +166,9 @@ public class QCWebViewClient extends WebViewClient {
 
           QCConsole.log(""+view.getTag(), "HitTest result: " + linkType + " Extra: " + extra);
 
-          // Type 0 is UNKNOWN_TYPE, meaning no tapped link. If lastTouchedApplies() is also false,
+          // UNKNOWN_TYPE means no tapped link. If lastTouchedApplies() is also false,
           // the view loads the URL itself and handledByApp becomes false.
-          if(linkType != 0 || childWebView.lastTouchedApplies() == true) {
+          if(linkType != WebView.HitTestResult.UNKNOWN_TYPE || childWebView.lastTouchedApplies() == true) {
               QCConsole.log(""+view.getTag(), "Not js, redirect, form or other - handling url: " + url);
           } else {
               QCConsole.log(""+view.getTag(), "js, redirect, form or other - using this webview to load url: " + url);

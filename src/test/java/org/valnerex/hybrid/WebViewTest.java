@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
@@ -91,11 +92,11 @@ public class WebViewTest {
 	@Test
 	public void watchedLinksArePolledToThePage() {
 		WebViewClient client = page.getWebViewClient();
-		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(7, "http://example.com/a"));
+		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://example.com/a"));
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://example.com/a"));
 		assertEquals("[handleJSONRequest, link, [w, http://example.com/a, true, 7]]", polled());
 		assertFalse(client.shouldOverrideUrlLoading(page, "http://other.org/"));
-		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(0, null));
+		shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
 		qcNative(page).touchDetected("a", "link");
 		client.shouldOverrideUrlLoading(page, "http://example.com/b");
 		assertEquals("[handleJSONRequest, link, [w, http://example.com/b, true, 0]]", polled());
