@@ -217,7 +217,7 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 	 */
 	@Override
 	public Object configure(HashMap<String, Object> settings) {
-		String className = null;
+		String overlayType = null;
 
 		// Handlers are replaced on every configure; an empty map makes getEventHandler return null
 		// instead of throwing.
@@ -285,8 +285,8 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 		// Loop through the overlays and collect the bounds of their points.
 		for (int a = 0; a < overlays.size(); a++) {
 			nextChild = (HashMap) overlays.get(a);
-			className = (String) nextChild.get("type");
-			if (className.equals("locations")) {
+			overlayType = (String) nextChild.get("type");
+			if (overlayType.equals("locations")) {
 				String markerVal = (String) nextChild.get("marker");
 				ArrayList points = (ArrayList) nextChild.get("points");
 				for (int currentPoint = 0; currentPoint < points.size(); currentPoint++) {
@@ -296,23 +296,23 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 					double lat = parseDouble(p.get("latitude"));
 					double lon = parseDouble(p.get("longitude"));
 					// Construct a new GeoPoint
-					GeoPoint marblePoint = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
+					GeoPoint geoPoint = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 
 					// Construct the items.
 					String title = (String) p.get("title");
 					String content = (String) p.get("description");
-					String currAddress = (String) p.get("id");
+					String pointId = (String) p.get("id");
 
 					// Set up a new OverlayItem with the GeoPoint being added.
-					OverlayItem overlayitem = new OverlayItem(marblePoint, title, content);
+					OverlayItem overlayitem = new OverlayItem(geoPoint, title, content);
 
 					// Every point needs an "id".
-					if (currAddress.equals("current")) {
+					if (pointId.equals("current")) {
 						// The current location uses the marble marker and doesn't widen the bounds.
-						Drawable drawable2 = QCAndroid.R().getDrawable(
+						Drawable marbleDrawable = QCAndroid.R().getDrawable(
 								QCAndroid.R().getIdentifier("marble", "drawable",
 										QCAndroid.getInstance().getActualPackageName()));
-						overlayitem.setMarker(MyItemizedOverlay.retBoundCenter(drawable2));
+						overlayitem.setMarker(MyItemizedOverlay.retBoundCenter(marbleDrawable));
 					} else {
 						if (lat < minLatitude) {
 							minLatitude = lat;
@@ -361,9 +361,9 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 
 					if (itemizedoverlay instanceof MyItemizedOverlay) {
 						// Set to true to add it as current.
-						itemizedoverlay.addOverlay(overlayitem, currAddress, true);
+						itemizedoverlay.addOverlay(overlayitem, pointId, true);
 					} else {
-						itemizedoverlay.addOverlay(overlayitem, currAddress);
+						itemizedoverlay.addOverlay(overlayitem, pointId);
 					}
 
 				}
@@ -456,10 +456,10 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 			// Created once per instance; later configures reuse the existing button.
 			mapControl = new Button(QCAndroid.getInstance());
 
-			Drawable drawable2 = QCAndroid.R().getDrawable(
+			Drawable gearDrawable = QCAndroid.R().getDrawable(
 					QCAndroid.R()
 							.getIdentifier("gear", "drawable", QCAndroid.getInstance().getActualPackageName()));
-			mapControl.setBackgroundDrawable(drawable2);
+			mapControl.setBackgroundDrawable(gearDrawable);
 			RelativeLayout.LayoutParams myParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			myParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -558,8 +558,8 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 			HashMap nextChild = null;
 			for (int a = 0; a < overlays.size(); a++) {
 				nextChild = (HashMap) overlays.get(a);
-				String className = (String) nextChild.get("type");
-				if (className.equals("locations")) {
+				String overlayType = (String) nextChild.get("type");
+				if (overlayType.equals("locations")) {
 					ArrayList points = (ArrayList) nextChild.get("points");
 					points.clear();
 				}
@@ -579,8 +579,8 @@ public class QCMapView extends MapView implements QCView, QCViewSingleInstance {
 			HashMap nextChild = null;
 			for (int a = 0; a < overlays.size(); a++) {
 				nextChild = (HashMap) overlays.get(a);
-				String className = (String) nextChild.get("type");
-				if (className.equals("locations")) {
+				String overlayType = (String) nextChild.get("type");
+				if (overlayType.equals("locations")) {
 					ArrayList points = (ArrayList) nextChild.get("points");
 					// Clears the old list in place, which also empties it for anyone else holding
 					// that list.

@@ -51,8 +51,8 @@ public class QCWebViewChromeClient extends WebChromeClient {
       this.consoleIdentifier = "QuickConnect Hybrid | WebView - console.log";
   }
 
-  public QCWebViewChromeClient(String string) {
-    this.consoleIdentifier = string;
+  public QCWebViewChromeClient(String consoleIdentifier) {
+    this.consoleIdentifier = consoleIdentifier;
   }
 
   @Override

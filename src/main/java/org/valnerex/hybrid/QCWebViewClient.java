@@ -179,7 +179,7 @@ public class QCWebViewClient extends WebViewClient {
           // "command" must be a String and "watch" an optional list of Strings. Wrong types throw
           // and are caught below.
           HashMap<String, Object> handler = (HashMap<String, Object>) childWebView.eventsRegister.get("urlChange");
-          String useAppThreadViaGlobalHandlerKey = (String) handler.get("command");
+          String command = (String) handler.get("command");
           ArrayList<String> watchingUrlList = (ArrayList<String>) handler.get("watch");
 
           // With no watch list, every URL is forwarded. An empty list matches nothing, so it
@@ -214,7 +214,7 @@ public class QCWebViewClient extends WebViewClient {
             urlChangeHandlerArgs.add(linkType);
 
             ArrayList<Object> pollResult = new ArrayList<Object>();
-            pollResult.add(useAppThreadViaGlobalHandlerKey);
+            pollResult.add(command);
             pollResult.add(urlChangeHandlerArgs);
 
             QCAndroid.addPolledMessage("handleJSONRequest", pollResult);

@@ -67,10 +67,10 @@ public class QCWebViewClient_Browser extends QCWebViewClient {
 	@Override
     @SuppressWarnings("unchecked")
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		Boolean keepGoing = this.shouldOverrideUrlLoadingOnPageStart(view, url);
+		boolean handled = this.shouldOverrideUrlLoadingOnPageStart(view, url);
 		// Only URLs that were let through are remembered, so the next onPageStarted can skip them.
-		this.checkedUrl=(keepGoing? "":url);
-	    return keepGoing;
+		this.checkedUrl=(handled? "":url);
+	    return handled;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -123,7 +123,7 @@ public class QCWebViewClient_Browser extends QCWebViewClient {
 					boolean matched=false;
 					HashMap<String,Object> uc = (HashMap<String,Object>)((ArrayList)urlChange).get(i);
 					Object watch = uc.get("watch");
-					String urlString = (String)uc.get("command");
+					String command = (String)uc.get("command");
 					int checkStart=0;
 					// A string watch becomes a one-item list. List entries are substrings matched
 					// anywhere in the full URL.
@@ -340,12 +340,12 @@ public class QCWebViewClient_Browser extends QCWebViewClient {
 								nativeCommandHash.put("activity", QCAndroid.getInstance());
 								nativeCommandHash.put("parameters", returnMsg);
 								// The native command runs in this call.
-								QuickConnect.handleRequest(urlString, nativeCommandHash);
+								QuickConnect.handleRequest(command, nativeCommandHash);
 								return true;
 							}
 
 							ArrayList<Object> polledMsg = new ArrayList<Object>();
-							polledMsg.add(urlString);
+							polledMsg.add(command);
 							polledMsg.add(returnMsg);
 							// Other commands are queued for the page to pick up through poll.
 							QCAndroid.addPolledMessage("handleJSONRequest", polledMsg);

@@ -169,16 +169,16 @@ public class QCWebViewJSInterface {
     	{
 	        	// Find the directory for the SD Card using the API
 	    		// *Don't* hardcode "/sdcard"
-	    		String dirName = (String)myView.getTag()+"_child.html";
-	    		String sdCard = Environment.getExternalStorageState();
-				if (Environment.MEDIA_MOUNTED.equals(sdCard)) 
+	    		String fileName = (String)myView.getTag()+"_child.html";
+	    		String storageState = Environment.getExternalStorageState();
+				if (Environment.MEDIA_MOUNTED.equals(storageState)) 
 				{
 					File sdcard = Environment.getExternalStorageDirectory();
 					String packageName = QCAndroid.getInstance().getPackageName();
 					File dir = new File (sdcard, "/Android/data/"+packageName+"/files/debug/html");
 					dir.mkdirs();
 		
-					File file = new File(dir, dirName);
+					File file = new File(dir, fileName);
 	
 					try {
 					    //Get the text file
@@ -191,9 +191,9 @@ public class QCWebViewJSInterface {
 					    //Close the file
 					    bwr.flush();
 					    bwr.close();
-					    QCConsole.log(myView.getTag()+"", "Wrote "+dirName+" to debug dir.");
+					    QCConsole.log(myView.getTag()+"", "Wrote "+fileName+" to debug dir.");
 					}catch(IOException e){
-						QCConsole.log(myView.getTag()+"", "Error trying write "+dirName+" to debug dir.");
+						QCConsole.log(myView.getTag()+"", "Error trying write "+fileName+" to debug dir.");
 						e.printStackTrace();
 					}
 				}
@@ -245,7 +245,7 @@ public class QCWebViewJSInterface {
 					} else {
 						fromVal = new HashMap((HashMap)((ArrayList)this.myView.eventsRegister.get(command)).get(eventObject));
 					}
-					String uRsCommand = (String)fromVal.get("command");
+					String handlerCommand = (String)fromVal.get("command");
 					String logTag = (String)myView.getTag();
 					ArrayList args=new ArrayList<Object>();
 					args.add(logTag);
@@ -281,7 +281,7 @@ public class QCWebViewJSInterface {
 						thread.start();
 					} else {
 						ArrayList<Object> polledMsg = new ArrayList<Object>();
-						polledMsg.add(uRsCommand);
+						polledMsg.add(handlerCommand);
 						polledMsg.add(args);
 						QCAndroid.addPolledMessage("handleJSONRequest", polledMsg);
 					}
